@@ -1,0 +1,8 @@
+package fr.m2m.bart.actions;
+
+public class ActionGetReceptionDelay extends ActionBaseChannelGet<Double> {
+
+    public ActionGetReceptionDelay(int channelIndex) {
+        super(channelIndex);
+    }
+}
