@@ -213,7 +213,7 @@ public class ProtocolServer implements IBartProtocolServer {
             socket = serverSocket.accept();
             log("[INFO]: Client connected.");
             // The callback decides whether the connection is accepted; on refusal the socket
-            // reference is dropped and false is returned.
+            // is closed and false is returned.
             if (callback.run() == true) {
                 // Nagle is disabled so short answer lines are sent at once rather than coalesced.
                 socket.setTcpNoDelay(true);
@@ -232,6 +232,7 @@ public class ProtocolServer implements IBartProtocolServer {
                 thRx.setName("Bart protocol RX");
                 thRx.start();
             } else {
+                socket.close();
                 socket = null;
                 return false;
             }
@@ -659,10 +660,9 @@ public class ProtocolServer implements IBartProtocolServer {
                             }
                             case SET_UT_GAIN_TABLE -> {
                                 List<String> parameters = new ArrayList<>(splitRx);
-                                // First parameter is the channel and is passed without the
-                                // 1-to-0-based shift used by other channel commands; the rest are
-                                // gains.
-                                int ch = Integer.parseInt(parameters.get(1));
+                                // First parameter is the 1-based channel, shifted to 0-based;
+                                // the rest are gains.
+                                int ch = Integer.parseInt(parameters.get(1)) - 1;
                                 Float[] gains = new Float[parameters.size() - 2];
                                 for (int i = 2; i < parameters.size(); i++) {
                                     gains[i - 2] = Float.valueOf(parameters.get(i));
@@ -818,19 +818,17 @@ public class ProtocolServer implements IBartProtocolServer {
                             }
                             case GET_UT_CALIBRATION_STATUS -> {
                                 String p = splitRx.get(1);
-                                // The channel is passed as received, with no 1-based conversion; a
-                                // parse failure reaches the outer handler.
-                                int param = Integer.parseInt(p);
+                                // The 1-based channel is shifted to 0-based; a parse failure
+                                // reaches the outer handler.
+                                int param = Integer.parseInt(p) - 1;
                                 message.append(processCommand(new ActionGetUtCalibrationStatus(param)));
                             }
                             case GET_PA_GAIN_TABLE -> {
                                 message.append(processCommand(new ActionGetGainPaTable()));
                             }
                             case GET_UT_GAIN_TABLE -> {
-                                // Parsing happens before the try, so a bad number is handled by
-                                // the outer catch, not by this block's catch.
-                                int p = Integer.parseInt(splitRx.get(1));
                                 try {
+                                    int p = Integer.parseInt(splitRx.get(1)) - 1;
                                     message.append(processCommand(new ActionGetGainUtTable(p)));
                                 } catch (NumberFormatException e) {
                                     message.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.BAD_DATA_FORMAT), splitRx.get(1)));
@@ -987,9 +985,7 @@ public class ProtocolServer implements IBartProtocolServer {
                 Number[] q = (Number[]) actionChannelSet.getParameter();
                 return String.format(" : %d %s", index, resultArrayToString(q));
             } else {
-                // This branch adds 1 directly to the channel index, so a channel of -1 is printed
-                // as 0 here, unlike the index variable used in the other branches.
-                return String.format(" : %d %.3f", actionChannelSet.getChannelIndex() + 1, actionChannelSet.getParameter());
+                return String.format(" : %d %.3f", index, actionChannelSet.getParameter());
             }
         } else if (action instanceof ActionBaseChannelGet actionGet) {
             int index = actionGet.getChannelIndex()==-1?-1:actionGet.getChannelIndex() + 1; //Au niveau du protocol les index sont 1 indexés
@@ -1058,9 +1054,8 @@ public class ProtocolServer implements IBartProtocolServer {
 
     private String resultArrayToString(Number[] s) {
         // Layout is "<count> {v1;v2;...}", e.g. three Float values give "3 {1.0;2.5;3.0}"; an
-        // empty array gives "0}" because the opening brace is only written before the first
-        // element.
-        StringBuilder resultfinal = new StringBuilder(String.format("%d", s.length));
+        // empty array gives "0 {}".
+        StringBuilder resultfinal = new StringBuilder(String.format("%d {", s.length));
         String format;
         if (s instanceof Integer[]) {
             format = "%d";
@@ -1071,7 +1066,7 @@ public class ProtocolServer implements IBartProtocolServer {
         } else {
             throw new UnsupportedOperationException();
         }
-        String sep = " {";
+        String sep = "";
         for (Number i : s) {
             resultfinal.append(sep).append(String.format(format, i));
             sep = ";";

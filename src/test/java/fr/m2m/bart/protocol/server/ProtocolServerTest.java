@@ -1,5 +1,6 @@
 package fr.m2m.bart.protocol.server;
 
+import fr.m2m.bart.device.DeviceStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,11 +32,8 @@ class ProtocolServerTest {
     @BeforeEach
     void startMain() throws Exception {
         Locale.setDefault(Locale.ROOT);
-        int udpPort;
-        try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
-            this.tcpPort = tcp.getLocalPort();
-            udpPort = udp.getLocalPort();
-        }
+        this.tcpPort = freePort();
+        int udpPort = freeUdpPort();
         Thread main = new Thread(() -> {
             try {
                 Main.main(new String[] {String.valueOf(this.tcpPort), String.valueOf(udpPort)});
@@ -53,13 +51,30 @@ class ProtocolServerTest {
         this.socket.close();
     }
 
+    private static int freePort() throws IOException {
+        try (ServerSocket tcp = new ServerSocket(0)) {
+            return tcp.getLocalPort();
+        }
+    }
+
+    private static int freeUdpPort() throws IOException {
+        try (DatagramSocket udp = new DatagramSocket(0)) {
+            return udp.getLocalPort();
+        }
+    }
+
     private void connect() throws Exception {
+        this.socket = open(this.tcpPort);
+        this.in = new DataInputStream(this.socket.getInputStream());
+    }
+
+    /** A client socket on the port, once the server listens there. */
+    private static Socket open(int port) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                this.socket = new Socket("localhost", this.tcpPort);
-                this.socket.setSoTimeout(5000);
-                this.in = new DataInputStream(this.socket.getInputStream());
-                return;
+                Socket client = new Socket("localhost", port);
+                client.setSoTimeout(5000);
+                return client;
             } catch (ConnectException e) {
                 if (attempt == 100) {
                     throw e;
@@ -264,5 +279,30 @@ class ProtocolServerTest {
         assertEquals("ANS_FOO[KO 3 Unsupported command]", this.ask("REQ_FOO()"));
         assertEquals("ANS_SET_VOLTAGE[KO 2 Bad data format] : abc", this.ask("REQ_SET_VOLTAGE(abc)"));
         assertEquals("ANS_GET_ASCAN[KO 2 Bad data format] : REQ_GET_ASCAN()", this.ask("REQ_GET_ASCAN()"));
+    }
+
+    @Test
+    void mendedSlips() throws Exception {
+        // A channel of -1 (every channel) is echoed as -1.
+        assertEquals("ANS_SET_TRANSMISSION_DELAY[OK] : -1 2.000", this.ask("REQ_SET_TRANSMISSION_DELAY(-1;2)"));
+        // An empty array keeps its braces.
+        assertEquals("ANS_SET_PA_GAIN_TABLE[OK] : 0 {}", this.ask("REQ_SET_PA_GAIN_TABLE()"));
+        // The UT commands take the wire's 1-based channel, up to 8.
+        assertEquals("ANS_SET_UT_GAIN_TABLE[OK] : 8 1 {1.0}", this.ask("REQ_SET_UT_GAIN_TABLE(8;1)"));
+        assertEquals("ANS_GET_UT_GAIN_TABLE[OK] : 8 1 {1.0}", this.ask("REQ_GET_UT_GAIN_TABLE(8)"));
+        assertEquals("ANS_GET_UT_CALIBRATION_STATUS[OK] : 8 OK", this.ask("REQ_GET_UT_CALIBRATION_STATUS(8)"));
+        assertEquals("ANS_GET_UT_CALIBRATION_STATUS[OK] : 1 KO", this.ask("REQ_GET_UT_CALIBRATION_STATUS(1)"));
+        // A bad channel is answered by GET_UT_GAIN_TABLE's own handler.
+        assertEquals("ANS_GET_UT_GAIN_TABLE[KO 2 Bad data format] : x", this.ask("REQ_GET_UT_GAIN_TABLE(x)"));
+
+        // A client that the callback refuses is closed.
+        ProtocolServer refusing = new ProtocolServer(new DeviceStandIn(), freeUdpPort());
+        int port = freePort();
+        Thread connect = new Thread(() -> refusing.connect(port, () -> false));
+        connect.setDaemon(true);
+        connect.start();
+        try (Socket refused = open(port)) {
+            assertEquals(-1, refused.getInputStream().read());
+        }
     }
 }
