@@ -280,8 +280,7 @@ public class DeviceStandIn implements IProtocolServerEvents {
         } else if (action instanceof ActionGetMaxPeak a) {
             a.setResult(this.maxPeaks[channel]);
         } else if (action instanceof ActionGetCurrentGateAmplitude a) {
-            float[] ascan = this.ascan(channel);
-            a.setResult(ascan.length == 0 ? 0. : ascan[peak(ascan)]);
+            a.setResult(amplitude(this.ascan(channel)));
         } else if (action instanceof ActionGetCurrentGateTOF a) {
             a.setResult(this.time(peak(this.ascan(channel))));
         } else if (action instanceof ActionGetAScan a) {
@@ -305,8 +304,8 @@ public class DeviceStandIn implements IProtocolServerEvents {
     /** An A-scan acquired on the channel, whose amplitude counts for the max peak once a test has begun. */
     private float[] acquire(int channel) {
         float[] ascan = this.ascan(channel);
-        if (this.testCount > 0 && ascan.length > 0) {
-            this.maxPeaks[channel] = Math.max(this.maxPeaks[channel], ascan[peak(ascan)]);
+        if (this.testCount > 0) {
+            this.maxPeaks[channel] = Math.max(this.maxPeaks[channel], amplitude(ascan));
         }
         return ascan;
     }
@@ -330,6 +329,11 @@ public class DeviceStandIn implements IProtocolServerEvents {
     /** Time of sample i, in µs. */
     private double time(int i) {
         return this.digitalizingDelay + i / this.samplingFrequency;
+    }
+
+    /** The largest sample, 0 for an empty A-scan. */
+    private static double amplitude(float[] ascan) {
+        return ascan.length == 0 ? 0 : ascan[peak(ascan)];
     }
 
     /** Index of the largest sample, 0 for an empty A-scan. */
