@@ -110,8 +110,7 @@ public class ProtocolServer implements IBartProtocolServer {
         this.initializeMapTestMode();
 
         try {
-            // On failure the error is only printed and udpServer stays null, so connect would fail
-            // at udpServer.open().
+            // On failure the error is printed and udpServer stays null, so connect reports failure.
             this.udpServer = new UdpServer(udpPort, this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,6 +205,9 @@ public class ProtocolServer implements IBartProtocolServer {
                 serverSocket = new ServerSocket(port);
             }
 
+            if (udpServer == null) {  // the constructor could not open the UDP port
+                throw new BindException("UDP port " + udpPort + " is not open");
+            }
             udpServer.open();  //Can be called multiples times
 
             log("[INFO]: Waiting connection...");
@@ -215,6 +217,11 @@ public class ProtocolServer implements IBartProtocolServer {
             // The callback decides whether the connection is accepted; on refusal the socket
             // is closed and false is returned.
             if (callback.run() == true) {
+                // The receive thread of a client that has left is waited for, so that it can
+                // neither end after the thread check below nor close the new client's streams.
+                if (bStop && thRx != null) {
+                    thRx.join();
+                }
                 // Nagle is disabled so short answer lines are sent at once rather than coalesced.
                 socket.setTcpNoDelay(true);
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
@@ -242,7 +249,7 @@ public class ProtocolServer implements IBartProtocolServer {
             LogSettings.printLn("Fail to start Bart server: Another instance of Capture may be running! ");
             e.printStackTrace();
             return false;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // Marks the server as not connected before the error is rethrown.
             bStop = true;
             throw new RuntimeException(e);
@@ -946,7 +953,9 @@ public class ProtocolServer implements IBartProtocolServer {
                 throw new UnsupportedOperationException();
             }
         } else if (action instanceof ActionBaseGet actionGet) {
-            if (actionGet.getResult().getClass().isArray()){
+            if (actionGet.getResult() == null) {
+                return "";
+            } else if (actionGet.getResult().getClass().isArray()){
                 Number [] s = (Number []) actionGet.getResult();
                 return String.format(" : %s", resultArrayToString(s));
             } else if (actionGet.getResult().getClass() == Integer.class) {
@@ -1048,8 +1057,8 @@ public class ProtocolServer implements IBartProtocolServer {
     private String buildMessageContent(ActionGetAllAScanF action) {
         float [] [] result = action.getResult();
         // Header carries the row count then the row length, which lets the client know how many
-        // bytes follow: rows × length × 4.
-        return String.format(" : %d %d",result.length, result[0].length);
+        // bytes follow: rows × length × 4. Both are 0 when there is no result, as no bytes follow.
+        return String.format(" : %d %d",result==null?0:result.length, result==null?0:result[0].length);
     }
 
     private String resultArrayToString(Number[] s) {

@@ -1,5 +1,6 @@
 package fr.m2m.bart.protocol.server;
 
+import fr.m2m.bart.actions.EnumActionErrCode;
 import fr.m2m.bart.device.DeviceStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,6 +62,15 @@ class ProtocolServerTest {
         try (DatagramSocket udp = new DatagramSocket(0)) {
             return udp.getLocalPort();
         }
+    }
+
+    /** Has the server wait for a client on a free port, and keep it when accept is true. */
+    private static int connectOnFreePort(ProtocolServer server, boolean accept) throws IOException {
+        int port = freePort();
+        Thread connect = new Thread(() -> server.connect(port, () -> accept));
+        connect.setDaemon(true);
+        connect.start();
+        return port;
     }
 
     private void connect() throws Exception {
@@ -229,6 +239,15 @@ class ProtocolServerTest {
         floats = this.readFloats(8 * 512);
         assertEquals(500, peak(floats, 7 * 512, 512));
         assertEquals("ANS_PROTOCOL[OK] : 0.7", this.ask("REQ_PROTOCOL()"));
+
+        // A system that fails every request leaves no result: the answers say so and serving goes on.
+        ProtocolServer failing = new ProtocolServer(action -> EnumActionErrCode.BAD_REQUEST, freeUdpPort());
+        this.socket.close();
+        this.socket = open(connectOnFreePort(failing, true));
+        this.in = new DataInputStream(this.socket.getInputStream());
+        assertEquals("ANS_GET_ALL_ASCAN_F[KO 1 Bad request] : 0 0", this.ask("REQ_GET_ALL_ASCAN_F()"));
+        assertEquals("ANS_GET_VOLTAGE[KO 1 Bad request]", this.ask("REQ_GET_VOLTAGE()"));
+        assertEquals("ANS_PROTOCOL[OK] : 0.7", this.ask("REQ_PROTOCOL()"));
     }
 
     @Test
@@ -297,11 +316,7 @@ class ProtocolServerTest {
 
         // A client that the callback refuses is closed.
         ProtocolServer refusing = new ProtocolServer(new DeviceStandIn(), freeUdpPort());
-        int port = freePort();
-        Thread connect = new Thread(() -> refusing.connect(port, () -> false));
-        connect.setDaemon(true);
-        connect.start();
-        try (Socket refused = open(port)) {
+        try (Socket refused = open(connectOnFreePort(refusing, false))) {
             assertEquals(-1, refused.getInputStream().read());
         }
     }
