@@ -44,7 +44,7 @@ class ProtocolServerTest {
         });
         main.setDaemon(true);
         main.start();
-        this.connect();
+        this.connect(this.tcpPort);
     }
 
     @AfterEach
@@ -73,8 +73,8 @@ class ProtocolServerTest {
         return port;
     }
 
-    private void connect() throws Exception {
-        this.socket = open(this.tcpPort);
+    private void connect(int port) throws Exception {
+        this.socket = open(port);
         this.in = new DataInputStream(this.socket.getInputStream());
     }
 
@@ -128,11 +128,11 @@ class ProtocolServerTest {
         assertEquals("ANS_DISCONNECT[OK]", this.ask("REQ_DISCONNECT()"));
         assertEquals(-1, this.in.read());
         this.socket.close();
-        this.connect();
+        this.connect(this.tcpPort);
         assertEquals("ANS_PROTOCOL[OK] : 0.7", this.ask("REQ_PROTOCOL()"));
         // A client that leaves without DISCONNECT frees the server too.
         this.socket.close();
-        this.connect();
+        this.connect(this.tcpPort);
         assertEquals("ANS_PROTOCOL[OK] : 0.7", this.ask("REQ_PROTOCOL()"));
     }
 
@@ -243,8 +243,7 @@ class ProtocolServerTest {
         // A system that fails every request leaves no result: the answers say so and serving goes on.
         ProtocolServer failing = new ProtocolServer(action -> EnumActionErrCode.BAD_REQUEST, freeUdpPort());
         this.socket.close();
-        this.socket = open(connectOnFreePort(failing, true));
-        this.in = new DataInputStream(this.socket.getInputStream());
+        this.connect(connectOnFreePort(failing, true));
         assertEquals("ANS_GET_ALL_ASCAN_F[KO 1 Bad request] : 0 0", this.ask("REQ_GET_ALL_ASCAN_F()"));
         assertEquals("ANS_GET_VOLTAGE[KO 1 Bad request]", this.ask("REQ_GET_VOLTAGE()"));
         assertEquals("ANS_PROTOCOL[OK] : 0.7", this.ask("REQ_PROTOCOL()"));
