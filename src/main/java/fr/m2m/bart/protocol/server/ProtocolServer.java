@@ -134,8 +134,7 @@ public class ProtocolServer implements IBartProtocolServer {
     }
 
     public IAction.EActionType getActionType(String name) {
-        IAction.EActionType a = this.stringToActionTypeMap.get(name);
-        return a;
+        return this.stringToActionTypeMap.get(name);
     }
 
     private void initializeMapActionType() {
@@ -928,7 +927,7 @@ public class ProtocolServer implements IBartProtocolServer {
                     // Reverses the 0.001 scaling applied when the request was parsed.
                     return String.format(" : %.3f", (Double) actionSet.getParameter() * 1000.);
                 } else {
-                    return String.format(" : %.3f", (Double) actionSet.getParameter());
+                    return String.format(" : %.3f", actionSet.getParameter());
                 }
             } else if (actionSet.getParameter().getClass() == Float[].class) {
                 // Always true inside this branch, since the class was just checked to be Float[].
@@ -979,8 +978,7 @@ public class ProtocolServer implements IBartProtocolServer {
                 // yes/no.
                 return String.format(" : %s", b?"OK":"KO");
             }else if (actionGet.getResult().getClass() == String.class) {
-                String s = (String) actionGet.getResult();
-                return String.format(" : %s", s);
+                return String.format(" : %s", actionGet.getResult());
             } else {
                 throw new UnsupportedOperationException();
             }
@@ -1100,8 +1098,7 @@ public class ProtocolServer implements IBartProtocolServer {
         // ["SET_TRANSMISSION_DELAY", "3", "1.5"]; String.split drops trailing empty strings, so
         // the closing ')' adds no element.
         String[] splt = splt1[1].split(regex2);
-        List<String> lst = new ArrayList<>(Arrays.asList(splt));
-        return lst;
+        return new ArrayList<>(Arrays.asList(splt));
     }
 
     public String formatAnswerString(String str) {
