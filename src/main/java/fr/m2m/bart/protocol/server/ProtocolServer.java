@@ -402,8 +402,8 @@ public class ProtocolServer implements IBartProtocolServer {
                             case PROTOCOL -> { //void
                                 // Protocol version string reported to clients; it is not routed
                                 // through pse.
-                                String s = "0.7";
-                                message.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.SUCCESS), s));
+                                String version = "0.7";
+                                message.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.SUCCESS), version));
                             }
                             case START_TEST -> //void
                                 message.append(processCommand(new ActionStartTest()));
@@ -938,8 +938,8 @@ public class ProtocolServer implements IBartProtocolServer {
                     return resultArrayToString((Float[]) actionSet.getParameter());
                 }
             } else if (actionSet.getParameter().getClass() == EnumTestMode.class) {
-                ActionSetTestMode action_ = (ActionSetTestMode) action;
-                return " : " + enumToString(action_.getParameter());
+                ActionSetTestMode actionTestMode = (ActionSetTestMode) action;
+                return " : " + enumToString(actionTestMode.getParameter());
             } else if (actionSet.getParameter().getClass() == Boolean.class) {
                 boolean b = (Boolean) actionSet.getParameter();
                 return String.format(" : %s", b?"yes":"no");
@@ -1124,7 +1124,7 @@ public class ProtocolServer implements IBartProtocolServer {
             }
             os.flush();
             log(answer);
-        } catch (java.net.SocketException e){
+        } catch (SocketException e){
             log("Tcp socket has been closed by client.");
             processCommand(new ActionDisconnect());
             disconnect();
